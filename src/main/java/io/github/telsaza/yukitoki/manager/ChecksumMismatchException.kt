@@ -1,0 +1,9 @@
+/*
+ * Runtime failure carrying both the expected and the actually computed checksum.
+ */
+package io.github.telsaza.yukitoki.manager
+
+private class ChecksumMismatchException(
+    val expected: String,
+    val actual: String
+) : RuntimeException("Checksum mismatch: expected=$expected actual=$actual")

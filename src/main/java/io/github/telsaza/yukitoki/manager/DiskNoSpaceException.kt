@@ -1,0 +1,9 @@
+/*
+ * Runtime failure reporting the required and available disk space amounts.
+ */
+package io.github.telsaza.yukitoki.manager
+
+private class DiskNoSpaceException(
+    required: Long,
+    available: Long
+) : RuntimeException("Inadequate disk space: required=$required available=$available")

@@ -1,0 +1,10 @@
+/*
+ * A failure signalling that the download target already exists, with the path in its message.
+ */
+package io.github.telsaza.yukitoki.manager
+
+import okio.Path
+
+private class DownloadFileExistsException(
+    val path: Path,
+) : RuntimeException("File already exists: $path")

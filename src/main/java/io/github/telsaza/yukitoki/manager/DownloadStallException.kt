@@ -1,0 +1,7 @@
+/*
+ * A private exception reporting that no bytes arrived within the idle timeout.
+ */
+package io.github.telsaza.yukitoki.manager
+
+private class DownloadStallException :
+    RuntimeException("Download stalled: no bytes received within the idle timeout")

@@ -1,0 +1,6 @@
+/*
+ * Signals a server that answered a range request but ignored the range.
+ */
+package io.github.telsaza.yukitoki.manager
+
+private class RangesRefusedException : RuntimeException("Server ignored a range request")

@@ -1,0 +1,6 @@
+/*
+ * Signals that the server rejected the byte range requested to resume.
+ */
+package io.github.telsaza.yukitoki.manager
+
+private class ResumeRefusedException : RuntimeException("Server refused the resume range")
