@@ -3,7 +3,7 @@
  */
 package io.github.telsaza.yukitoki.manager
 
-private class ChecksumMismatchException(
+internal class ChecksumMismatchException(
     val expected: String,
     val actual: String
 ) : RuntimeException("Checksum mismatch: expected=$expected actual=$actual")

@@ -3,7 +3,7 @@
  */
 package io.github.telsaza.yukitoki.manager
 
-private class DiskNoSpaceException(
+internal class DiskNoSpaceException(
     required: Long,
     available: Long
 ) : RuntimeException("Inadequate disk space: required=$required available=$available")

@@ -17,7 +17,7 @@ public sealed interface DownloadCommand {
     public data class Enqueue(
         val request: DownloadRequest,
         val id: DownloadId = DownloadId.new(),
-        val outcome: CompletableDeferred<DownloadResult>? = null,
+        val outcome: CompletableDeferred<DownloadResult?>? = null,
     ) : DownloadCommand
 
     public data class Pause(

@@ -5,6 +5,6 @@ package io.github.telsaza.yukitoki.manager
 
 import okio.Path
 
-private class DownloadFileExistsException(
+internal class DownloadFileExistsException(
     val path: Path,
 ) : RuntimeException("File already exists: $path")

@@ -5,7 +5,7 @@ package io.github.telsaza.yukitoki.manager
 
 import kotlin.time.Duration
 
-private class DownloadHttpException(
+internal class DownloadHttpException(
     val code: Int,
     val retryAfter: Duration? = null,
     message: String,

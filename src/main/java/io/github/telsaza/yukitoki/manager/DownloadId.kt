@@ -5,7 +5,6 @@ package io.github.telsaza.yukitoki.manager
 
 import java.util.concurrent.atomic.AtomicLong
 
-import kotlin.concurrent.atomics.incrementAndFetch
 import kotlin.time.Clock
 
 @JvmInline
@@ -19,7 +18,7 @@ public value class DownloadId private constructor(
             val now = Clock.System.now().toEpochMilliseconds()
             // Milliseconds alone can repeat, so the shared counter starting at 0 keeps ids
             // distinct, for example "dl-<millis>-1" and then "dl-<millis>-2".
-            val value = "dl-" + now + "-" + sequence.incrementAndFetch()
+            val value = "dl-" + now + "-" + sequence.incrementAndGet()
             return DownloadId(value)
         }
     }

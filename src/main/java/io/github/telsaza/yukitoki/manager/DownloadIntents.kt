@@ -5,7 +5,7 @@
 package io.github.telsaza.yukitoki.manager
 
 object DownloadIntents {
-    fun isSupported(): Boolean = PlatformDownloadIntentDispatcher.isSupported()
+    fun isSupported(): Boolean = PlatformDownloadIntentDispatcher.isSupported
 
     suspend fun dispatch(request: DownloadIntentRequest): DownloadIntentResult {
         return PlatformDownloadIntentDispatcher.dispatch(request)

@@ -7,7 +7,7 @@ package io.github.telsaza.yukitoki.manager
 import okio.Path
 
 object DownloadLocations {
-    fun isSupported(): Boolean = PlatformDownloadPathProvider.isSupported()
+    fun isSupported(): Boolean = PlatformDownloadPathProvider.isSupported
 
     val downloads: Path
         get() = PlatformDownloadPathProvider.defaultDownloadDirectory()

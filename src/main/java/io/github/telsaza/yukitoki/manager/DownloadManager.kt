@@ -85,20 +85,20 @@ interface DownloadManager : AutoCloseable {
             // SupervisorJob keeps one failed child coroutine from cancelling the rest of the
             // scope.
             val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-            // clientFactory reapplies the same configureClient block, so any later client is
+            // newClient reapplies the same configureClient block, so any later client is
             // configured like the initial one.
             val delegate = DefaultDownloadManager(
                 httpClient = initialClient,
                 scope = scope,
                 config = config,
-                clientFactory = { createOwnedHttpClient(configureClient) },
+                newClient = { createOwnedHttpClient(configureClient) },
             )
             // OwnedDownloadManager receives the scope created here along with the delegate that
             // runs in it.
             return OwnedDownloadManager(delegate = delegate, scope = scope)
         }
 
-        // Uses the caller's client and scope directly; no clientFactory is passed, and the result
+        // Uses the caller's client and scope directly; no newClient is passed, and the result
         // is not wrapped in OwnedDownloadManager.
         fun create(
             httpClient: HttpClient,

@@ -4,7 +4,7 @@
  */
 package io.github.telsaza.yukitoki.manager
 
-internal data class DownloadManagerState(
+data class DownloadManagerState(
     val snapshots: Map<DownloadId, DownloadSnapshot>,
     val pending: List<DownloadId>,
     val active: Set<DownloadId>,

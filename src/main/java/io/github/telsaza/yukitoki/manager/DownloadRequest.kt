@@ -18,7 +18,7 @@ public data class DownloadRequest(
     val destination: DownloadDestination = DownloadDestination.Default,
     val headers: Headers = Headers.Empty,
     val overwritePolicy: OverwritePolicy = OverwritePolicy.DEFAULT,
-    val retryPolicy: RetryPolicy = RetryPolicy.default,
+    val retryPolicy: RetryPolicy = RetryPolicy.Default,
     val expectedBytes: Long? = null,
     val progressGranularity: ProgressGranularity = ProgressGranularity(),
     val priority: DownloadPriority = DownloadPriority.NORMAL,

@@ -3,5 +3,5 @@
  */
 package io.github.telsaza.yukitoki.manager
 
-private class DownloadStallException :
+internal class DownloadStallException :
     RuntimeException("Download stalled: no bytes received within the idle timeout")

@@ -5,4 +5,4 @@ package io.github.telsaza.yukitoki.manager
 
 import java.io.IOException
 
-private class LocalFileException(cause: IOException) : IOException(cause.message, cause)
+internal class LocalFileException(cause: IOException) : IOException(cause.message, cause)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 
-private class OwnedDownloadManager(
+internal class OwnedDownloadManager(
     private val delegate: DefaultDownloadManager,
     private val scope: CoroutineScope,
 ) : DownloadManager {

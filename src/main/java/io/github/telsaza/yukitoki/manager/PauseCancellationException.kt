@@ -6,4 +6,4 @@ package io.github.telsaza.yukitoki.manager
 
 import java.util.concurrent.CancellationException
 
-private data object PauseCancellationException : CancellationException("Paused by user")
+internal data object PauseCancellationException : CancellationException("Paused by user")

@@ -6,4 +6,4 @@ package io.github.telsaza.yukitoki.manager
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 
-internal actual val platformIoDispatcher: CoroutineDispatcher = Dispatchers.IO
+internal val platformIoDispatcher: CoroutineDispatcher = Dispatchers.IO

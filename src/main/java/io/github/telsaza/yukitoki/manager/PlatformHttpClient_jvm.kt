@@ -8,7 +8,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.java.Java
 
-internal actual val bundledEngineName: String = "Java"
+internal val bundledEngineName: String = "Java"
 
-internal actual fun platformHttpClient(configure: HttpClientConfig<*>.() -> Unit): HttpClient =
+internal fun platformHttpClient(configure: HttpClientConfig<*>.() -> Unit): HttpClient =
     HttpClient(Java, configure)

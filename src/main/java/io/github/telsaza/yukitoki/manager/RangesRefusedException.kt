@@ -3,4 +3,4 @@
  */
 package io.github.telsaza.yukitoki.manager
 
-private class RangesRefusedException : RuntimeException("Server ignored a range request")
+internal class RangesRefusedException : RuntimeException("Server ignored a range request")

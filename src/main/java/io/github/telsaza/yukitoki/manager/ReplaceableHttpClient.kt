@@ -10,8 +10,6 @@ import io.ktor.client.HttpClient
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.concurrent.atomics.decrementAndFetch
-import kotlin.concurrent.atomics.incrementAndFetch
 
 /**
  * HTTP client that can be swapped for a fresh one while callers may still use the old one.
@@ -29,7 +27,7 @@ internal class ReplaceableHttpClient(
     fun acquire(): Generation {
         while (true) {
             val generation = current.get()
-            generation.active.incrementAndFetch()
+            generation.active.incrementAndGet()
             // Rechecking after the increment proves the hold landed on a still-current generation,
             // since a concurrent replace could otherwise drain and close it first.
             if (current.get() === generation) return generation
@@ -67,7 +65,7 @@ internal class ReplaceableHttpClient(
         private val clientClosed = AtomicBoolean(false)
 
         fun release() {
-            active.decrementAndFetch()
+            active.decrementAndGet()
             closeIfDrained()
         }
 

@@ -5,6 +5,6 @@ package io.github.telsaza.yukitoki.manager
 
 import kotlin.time.Duration
 
-private class ResponseHeadTimeoutException(timeout: Duration) : RuntimeException(
+internal class ResponseHeadTimeoutException(timeout: Duration) : RuntimeException(
     "No response from server within the idle timeout ($timeout)",
 )

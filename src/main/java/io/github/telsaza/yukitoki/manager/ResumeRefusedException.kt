@@ -3,4 +3,4 @@
  */
 package io.github.telsaza.yukitoki.manager
 
-private class ResumeRefusedException : RuntimeException("Server refused the resume range")
+internal class ResumeRefusedException : RuntimeException("Server refused the resume range")

@@ -11,11 +11,11 @@ import kotlin.time.Duration
  * Schedule a delayed retry by sending a RetryReady message back
  * to the inbox after the delay elapses.
  */
-private suspend fun DefaultDownloadManager.scheduleRetry(
+internal suspend fun DefaultDownloadManager.scheduleRetry(
     retryDelay: Duration,
-    id: String,
+    id: DownloadId,
 ) {
     delay(retryDelay)
     // trySend never suspends, so a full or closed inbox drops this message.
-    inbox.trySend(DefaultDownloadManager.InternalMessage.RetryReady(id, null))
+    inbox.trySend(DefaultDownloadManager.InternalMessage.RetryReady(id))
 }

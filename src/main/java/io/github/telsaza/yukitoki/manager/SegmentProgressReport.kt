@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.withLock
  * The slot update and the sampling happen under [progressMutex]; a progress event is sent
  * only when the reporter yields one.
  */
-private suspend fun reportSegmentProgress(
+internal suspend fun reportSegmentProgress(
   bytesThisAttempt: Long,
   progressMutex: Mutex,
   segments: DefaultDownloadManager.SegmentProgress,

@@ -1,4 +1,4 @@
 package io.github.telsaza.yukitoki.manager
 
 /** Thrown when the file on the server changed while it was being downloaded. */
-private class ServerFileChangedException(message: String) : RuntimeException(message)
+internal class ServerFileChangedException(message: String) : RuntimeException(message)

@@ -23,7 +23,7 @@ import okio.buffer
  * streams the body to [partialPath], and returns whether the streaming-hash checksum was
  * computed and verified during the write. Throws on any violation.
  */
-private suspend fun HttpResponse.streamToPartial(
+internal suspend fun HttpResponse.streamToPartial(
   manager: DefaultDownloadManager,
   knownMetadata: DefaultDownloadManager.ServerMetadata?,
   downloadedBytes: Long,

@@ -1,5 +1,5 @@
 package io.github.telsaza.yukitoki.manager
 
 /** A [SizeMismatchException] raised because the body read ended early. */
-private class TruncatedBodyException(expected: Long, actual: Long) :
+internal class TruncatedBodyException(expected: Long, actual: Long) :
     SizeMismatchException(expected, actual)

@@ -1,0 +1,114 @@
+package io.github.telsaza.yukitoki.manager
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.util.Collections
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okio.Path
+import okio.Path.Companion.toOkioPath
+import kotlin.random.Random
+import kotlin.time.Duration.Companion.seconds
+
+/** One request as the test server saw it. */
+data class SeenRequest(val method: String, val path: String, val headers: Map<String, String?>)
+
+/**
+ * The JDK's own HTTP server on 127.0.0.1 with a free port. Each path maps to a handler; every
+ * request is recorded in [requests].
+ */
+class TestServer : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    val requests: MutableList<SeenRequest> = Collections.synchronizedList(mutableListOf())
+
+    init {
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool()
+        server.start()
+    }
+
+    fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+
+    fun handle(path: String, handler: (HttpExchange) -> Unit) {
+        server.createContext(path) { exchange ->
+            requests += SeenRequest(
+                exchange.requestMethod,
+                exchange.requestURI.path,
+                exchange.requestHeaders.mapKeys { it.key.lowercase() }.mapValues { it.value.firstOrNull() },
+            )
+            try {
+                handler(exchange)
+            } catch (_: Exception) {
+            } finally {
+                exchange.close()
+            }
+        }
+    }
+
+    /**
+     * Serves [body] with an ETag; honours `Range: bytes=a-b` / `bytes=a-` with 206 when [ranges]
+     * is true, answers HEAD with the length, and sends the body in chunks with [chunkDelayMillis]
+     * between them.
+     */
+    fun file(
+        path: String,
+        body: ByteArray,
+        ranges: Boolean = true,
+        etag: String = "\"v1\"",
+        chunkSize: Int = 64 * 1024,
+        chunkDelayMillis: Long = 0,
+    ) = handle(path) { exchange -> serveBytes(exchange, body, ranges, etag, chunkSize, chunkDelayMillis) }
+
+    fun gets(path: String) = requests.filter { it.path == path && it.method == "GET" }
+
+    override fun close() = server.stop(0)
+}
+
+fun serveBytes(
+    exchange: HttpExchange,
+    body: ByteArray,
+    ranges: Boolean = true,
+    etag: String = "\"v1\"",
+    chunkSize: Int = 64 * 1024,
+    chunkDelayMillis: Long = 0,
+) {
+    val headers = exchange.responseHeaders
+    headers["ETag"] = etag
+    if (ranges) headers["Accept-Ranges"] = "bytes"
+    val range = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')
+    val ifRange = exchange.requestHeaders.getFirst("If-Range")
+    var start = 0
+    var end = body.size - 1
+    var status = 200
+    if (ranges && range != null && (ifRange == null || ifRange == etag)) {
+        start = range[0].toInt()
+        if (range[1].isNotEmpty()) end = minOf(range[1].toInt(), body.size - 1)
+        status = 206
+        headers["Content-Range"] = "bytes $start-$end/${body.size}"
+    }
+    val length = end - start + 1
+    if (exchange.requestMethod == "HEAD") {
+        headers["Content-Length"] = length.toString()
+        exchange.sendResponseHeaders(status, -1)
+        return
+    }
+    exchange.sendResponseHeaders(status, length.toLong())
+    val out = exchange.responseBody
+    var offset = start
+    while (offset <= end) {
+        val n = minOf(chunkSize, end - offset + 1)
+        out.write(body, offset, n)
+        out.flush()
+        offset += n
+        if (chunkDelayMillis > 0) Thread.sleep(chunkDelayMillis)
+    }
+}
+
+fun randomBytes(size: Int, seed: Int = size): ByteArray = Random(seed).nextBytes(size)
+
+fun tempDir(): Path = Files.createTempDirectory("yukitoki-test").toOkioPath()
+
+fun <T> runTest(block: suspend kotlinx.coroutines.CoroutineScope.() -> T): T =
+    runBlocking { withTimeout(60.seconds) { block() } }
