@@ -62,7 +62,6 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
@@ -550,7 +549,7 @@ internal class DefaultDownloadManager(
         // empties.
         if (message.cancelActive) {
             active.values.forEach { job ->
-                job.cancel(CancellationException("shutdown"))
+                job.cancel(DownloadCancelledException)
             }
         }
     }
@@ -735,7 +734,7 @@ internal class DefaultDownloadManager(
                 CommandResult.Accepted
             }
             // The job is cancelled with PauseCancellationException, a marker distinct from the
-            // plain exception used by cancel.
+            // DownloadCancelledException used by cancel.
             DownloadState.Starting, is DownloadState.Running -> {
                 snapshots[id] = snapshot.copy(state = DownloadState.Pausing)
                 active[id]?.cancel(PauseCancellationException)
@@ -789,7 +788,7 @@ internal class DefaultDownloadManager(
             DownloadState.Pausing -> {
                 snapshots[id] = snapshot.copy(state = DownloadState.Cancelling)
                 resumeAfterPause.remove(id)
-                active[id]?.cancel(CancellationException("cancel"))
+                active[id]?.cancel(DownloadCancelledException)
                 CommandResult.Accepted
             }
             // Cancelling a finished or already cancelling download changes nothing and still
@@ -832,7 +831,8 @@ internal class DefaultDownloadManager(
      * Runs a bounded download queue. Pending ids wait in per-priority deques, and dispatchIfPossible
      * turns them into coroutine jobs up to a concurrency limit. Worker outcomes come back as
      * InternalEvent values to handleWorkerEvent, which updates each snapshot, cleans partial and
-     * segment files, and settles waiters. Failed downloads may re-enter through a delayed coroutine
+     * segment files, and settles waiters. Failed downloads may re-enter through a delayed RetryReady
+     * message to the coordinator loop
      * that calls handleRetryReady. All bookkeeping lives in plain mutable collections, and nothing
      * here synchronises access to them.
      */
@@ -915,7 +915,7 @@ internal class DefaultDownloadManager(
                         finishCancelled(event.id, snapshot)
                     }
 
-                    is DownloadState.Paused ->
+                    is DownloadState.Pausing ->
                         settlePaused(event.id, snapshot)
 
                     // Retry a transient or policy-retryable failure while attempts remain; otherwise fail.
@@ -981,7 +981,6 @@ internal class DefaultDownloadManager(
             snapshots[id] = snapshot.copy(
                 state = DownloadState.Paused,
                 attempts = consumed,
-                resolvedDestination = null
             )
         }
     }
@@ -1039,8 +1038,7 @@ internal class DefaultDownloadManager(
         // backoff.
         val retryDelay = retryAfter ?: computeBackoffDelay(failedAttempt, policy)
         internalScope.launch {
-            delay(retryDelay)
-            handleRetryReady(id)
+            scheduleRetry(retryDelay, id)
         }
     }
 
@@ -1903,17 +1901,21 @@ internal class DefaultDownloadManager(
                     coroutineScope {
                         // The timer runs alongside `execute`. It is cancelled both after headers
                         // arrive and in `finally`, so it never outlives this scope.
+                        // When it fires, its exception fails this scope, which cancels the waiting
+                        // `execute`.
                         val responseTimer =
                             launch {
                                 delay(timeout)
-                                cancel("Timed out waiting for download response headers.")
+                                throw ResponseHeadTimeoutException(timeout)
                             }
                         try {
-                            val response = statement.execute()
-                            // Cancelling here, before `block`, keeps the header timer from cutting
-                            // into the body read that `block` performs.
-                            responseTimer.cancel()
-                            block(response)
+                            // `block` runs inside `execute`, so the body streams as it arrives.
+                            statement.execute { response ->
+                                // Cancelling here, before `block`, keeps the header timer from cutting
+                                // into the body read that `block` performs.
+                                responseTimer.cancel()
+                                block(response)
+                            }
                         } finally {
                             responseTimer.cancel()
                         }
@@ -2250,10 +2252,12 @@ internal class DefaultDownloadManager(
     private fun mapThrowable(throwable: Throwable, path: Path): DownloadFailure {
         // when takes the first matching branch, so subclass cases such as FileNotFoundException
         // must stay above the general IOException branch.
+        // LocalFileException wraps local file errors, so it is read like FileNotFoundException.
         return when (throwable) {
             is DownloadHttpException -> DownloadFailure.HttpStatus(throwable.code, throwable.message, throwable.retryAfter)
             is HttpRequestTimeoutException -> DownloadFailure.Timeout(throwable.message ?: "Request timeout")
             is DownloadStallException -> DownloadFailure.Timeout(throwable.message ?: "Download stalled")
+            is ResponseHeadTimeoutException -> DownloadFailure.Timeout(throwable.message ?: "Response timed out")
             is TimeoutCancellationException -> DownloadFailure.Timeout(throwable.message ?: "Response timed out")
             is ConnectTimeoutException -> DownloadFailure.Timeout(throwable.message ?: "Connection timed out")
             is SocketTimeoutException -> DownloadFailure.Timeout(throwable.message ?: "Socket timed out")
@@ -2262,7 +2266,7 @@ internal class DefaultDownloadManager(
             is DiskNoSpaceException -> DownloadFailure.NoSpace(path, throwable.message ?: "Not enough disk space")
             is ChecksumMismatchException -> DownloadFailure.ChecksumMismatch(throwable.expected, throwable.actual)
             is ServerFileChangedException -> DownloadFailure.ServerChanged(throwable.message ?: "Server file changed mid-download")
-            is FileNotFoundException -> {
+            is FileNotFoundException, is LocalFileException -> {
                 val msg = throwable.message.orEmpty()
                 // The message text is inspected to tell permission and disk-full cases apart;
                 // anything else becomes FileSystem, with a generated message when the text is

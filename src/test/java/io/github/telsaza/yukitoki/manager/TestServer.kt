@@ -8,9 +8,12 @@ import java.nio.file.Files
 import java.util.Collections
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.flow.first
+import okio.FileSystem
 import okio.Path
 import okio.Path.Companion.toOkioPath
 import kotlin.random.Random
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
 /** One request as the test server saw it. */
@@ -110,5 +113,13 @@ fun randomBytes(size: Int, seed: Int = size): ByteArray = Random(seed).nextBytes
 
 fun tempDir(): Path = Files.createTempDirectory("yukitoki-test").toOkioPath()
 
-fun <T> runTest(block: suspend kotlinx.coroutines.CoroutineScope.() -> T): T =
-    runBlocking { withTimeout(60.seconds) { block() } }
+fun <T> runTest(timeout: Duration = 30.seconds, block: suspend kotlinx.coroutines.CoroutineScope.() -> T): T =
+    runBlocking { withTimeout(timeout) { block() } }
+
+fun partialFiles(dir: Path): List<Path> = FileSystem.SYSTEM.list(dir).filter { it.name.endsWith(".part") }
+
+fun readBytes(path: Path): ByteArray = FileSystem.SYSTEM.read(path) { readByteArray() }
+
+/** Waits until the task is Running with more than [bytes] bytes written. */
+suspend fun DownloadTask.runningPast(bytes: Long): DownloadSnapshot =
+    state.first { ((it.state as? DownloadState.Running)?.progress?.bytesDownloaded ?: 0L) > bytes }
