@@ -6,6 +6,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.first
@@ -64,6 +65,13 @@ class TestServer : AutoCloseable {
         chunkDelayMillis: Long = 0,
     ) = handle(path) { exchange -> serveBytes(exchange, body, ranges, etag, chunkSize, chunkDelayMillis) }
 
+    /** Holds every request to [path] until the returned latch is released, then serves [body]. */
+    fun gated(path: String, body: ByteArray = randomBytes(1_000)): CountDownLatch {
+        val gate = CountDownLatch(1)
+        handle(path) { gate.await(); serveBytes(it, body) }
+        return gate
+    }
+
     fun gets(path: String) = requests.filter { it.path == path && it.method == "GET" }
 
     override fun close() = server.stop(0)
@@ -113,7 +121,7 @@ fun randomBytes(size: Int, seed: Int = size): ByteArray = Random(seed).nextBytes
 
 fun tempDir(): Path = Files.createTempDirectory("yukitoki-test").toOkioPath()
 
-fun <T> runTest(timeout: Duration = 30.seconds, block: suspend kotlinx.coroutines.CoroutineScope.() -> T): T =
+fun runTest(timeout: Duration = 30.seconds, block: suspend kotlinx.coroutines.CoroutineScope.() -> Unit) =
     runBlocking { withTimeout(timeout) { block() } }
 
 fun partialFiles(dir: Path): List<Path> = FileSystem.SYSTEM.list(dir).filter { it.name.endsWith(".part") }
@@ -123,3 +131,9 @@ fun readBytes(path: Path): ByteArray = FileSystem.SYSTEM.read(path) { readByteAr
 /** Waits until the task is Running with more than [bytes] bytes written. */
 suspend fun DownloadTask.runningPast(bytes: Long): DownloadSnapshot =
     state.first { ((it.state as? DownloadState.Running)?.progress?.bytesDownloaded ?: 0L) > bytes }
+
+fun request(url: String, dir: Path, priority: DownloadPriority = DownloadPriority.NORMAL) =
+    DownloadRequest(url, DownloadDestination.Directory(dir), priority = priority, segmentation = DownloadSegmentation.Single)
+
+suspend fun DownloadManager.awaitState(predicate: (DownloadManagerState) -> Boolean): DownloadManagerState =
+    state.first(predicate)
