@@ -38,6 +38,62 @@ class FailureTest {
     }
 
     @Test
+    fun `HTTP errors retry only as the policy says`() = runTest {
+        TestServer().use { server ->
+            for (code in listOf(404, 500, 408, 429)) server.handle("/$code") { it.sendResponseHeaders(code, -1) }
+            val manager = DownloadManager.create()
+            val quick = RetryPolicy(2, 1.milliseconds, 1.milliseconds, 1.0, 0.0)
+            val cases = listOf(
+                404 to quick,
+                500 to quick.copy(retryOnHttp5xx = false),
+                408 to quick.copy(retryOnHttp408 = false),
+                429 to quick.copy(retryOnHttp429 = false),
+                500 to quick,
+                408 to quick,
+                429 to quick,
+            )
+            for ((code, policy) in cases) {
+                server.requests.clear()
+                val result = manager.download(
+                    DownloadRequest(server.url("/$code"), DownloadDestination.Directory(tempDir()), retryPolicy = policy, segmentation = single),
+                )
+                assertEquals(code, ((result as DownloadResult.Failure).failure as DownloadFailure.HttpStatus).code)
+                val retried = code != 404 && policy == quick
+                assertEquals(if (retried) 2 else 1, server.requests.size, "$code $policy")
+            }
+            manager.shutdown()
+        }
+    }
+
+    @Test
+    fun `backoff grows to its cap and Retry-After wins`() = runTest {
+        TestServer().use { server ->
+            val times = java.util.Collections.synchronizedList(mutableListOf<Long>())
+            server.handle("/busy") {
+                times += System.nanoTime() / 1_000_000
+                it.sendResponseHeaders(503, -1)
+            }
+            server.handle("/later") {
+                times += System.nanoTime() / 1_000_000
+                if (times.size == 1) it.responseHeaders["Retry-After"] = "1"
+                it.sendResponseHeaders(503, -1)
+            }
+            val manager = DownloadManager.create()
+            suspend fun gaps(path: String, policy: RetryPolicy): List<Long> {
+                times.clear()
+                manager.download(DownloadRequest(server.url(path), DownloadDestination.Directory(tempDir()), retryPolicy = policy, segmentation = single))
+                return times.zipWithNext { a, b -> b - a }
+            }
+            // 300 ms, then 300 ms * 10 capped at 400 ms.
+            val (first, second) = gaps("/busy", RetryPolicy(3, 300.milliseconds, 400.milliseconds, 10.0, 0.0))
+            assertTrue(first in 290..1_000 && second in 390..1_500, "$first $second")
+            val (afterHint) = gaps("/later", RetryPolicy(2, 10.milliseconds, 10.milliseconds, 1.0, 0.0))
+            assertTrue(afterHint >= 990, "$afterHint")
+            manager.shutdown()
+        }
+    }
+
+    @Test
     fun `a stalled body and a silent server both fail as timeouts`() = runTest {
         TestServer().use { server ->
             server.handle("/stall") {

@@ -84,6 +84,7 @@ fun serveBytes(
     etag: String = "\"v1\"",
     chunkSize: Int = 64 * 1024,
     chunkDelayMillis: Long = 0,
+    honourIfRange: Boolean = true,
 ) {
     val headers = exchange.responseHeaders
     headers["ETag"] = etag
@@ -93,7 +94,7 @@ fun serveBytes(
     var start = 0
     var end = body.size - 1
     var status = 200
-    if (ranges && range != null && (ifRange == null || ifRange == etag)) {
+    if (ranges && range != null && (ifRange == null || ifRange == etag || !honourIfRange)) {
         start = range[0].toInt()
         if (range[1].isNotEmpty()) end = minOf(range[1].toInt(), body.size - 1)
         status = 206
