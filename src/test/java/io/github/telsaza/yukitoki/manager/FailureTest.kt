@@ -103,15 +103,21 @@ class FailureTest {
                 Thread.sleep(3_000)
             }
             server.handle("/silent") { Thread.sleep(3_000) }
-            val manager = DownloadManager.create(DownloadManagerConfig(idleTimeout = 300.milliseconds))
-            for (path in listOf("/stall", "/silent")) {
+            val closedClients = AtomicInteger()
+            val manager = DownloadManager.create(DownloadManagerConfig(idleTimeout = 300.milliseconds)) {
+                install(createClientPlugin("CountCloses") { onClose { closedClients.incrementAndGet() } })
+            }
+            for ((index, path) in listOf("/stall", "/silent").withIndex()) {
                 val result = manager.download(
                     DownloadRequest(server.url(path), DownloadDestination.Directory(tempDir()), retryPolicy = RetryPolicy.None, segmentation = single),
                 )
                 val failure = (result as DownloadResult.Failure).failure
                 assertTrue(failure is DownloadFailure.Timeout, "$path: $failure")
+                // The owned client that timed out was swapped for a fresh one and closed.
+                assertEquals(index + 1, closedClients.get())
             }
             manager.shutdown()
+            assertEquals(3, closedClients.get())
         }
     }
 
