@@ -2594,9 +2594,9 @@ internal class DefaultDownloadManager(
     }
 
     /*
-     * Implements DownloadManager with private types: a URL paired with its request configuration
-     * block, and a closed set of events keyed by DownloadId for progress, server metadata, started
-     * segments and each outcome.
+     * Implements DownloadManager with its own types: a closed set of events keyed by DownloadId for
+     * progress, server metadata, started segments and each outcome. The URL paired with its request
+     * configuration block is the DownloadStatement declared with the request helpers above.
      */
     /**
      * Sealed, so a when over InternalEvent can cover every kind exhaustively without an else
@@ -2634,7 +2634,7 @@ internal class DefaultDownloadManager(
 
     /*
      * Sits beside the mutable state flow that callers see read-only, and defines the messages,
-     * task handle, origin permit and segment bookkeeping used around it. A task handle holds only an
+     * task handle, origin profile and segment bookkeeping used around it. A task handle holds only an
      * id and forwards every call to its enclosing manager. Segment progress pairs remote metadata with
      * per-range byte counters that may be reused only while the remote file still matches.
      */

@@ -1,6 +1,7 @@
 package io.github.telsaza.yukitoki.manager
 
 import io.ktor.client.request.get
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.takeWhile
@@ -70,7 +71,9 @@ class DownloadManagerTest {
             val task = manager.enqueue(
                 request(server.url("/f"), dir).copy(progressGranularity = ProgressGranularity(200_000, 0.milliseconds)),
             )
-            val seen = async { manager.observe(task.id).takeWhile { it.state !is DownloadState.Succeeded }.toList() }
+            val seen = async(start = CoroutineStart.UNDISPATCHED) {
+                manager.observe(task.id).takeWhile { it.state !is DownloadState.Succeeded }.toList()
+            }
             val queued = task.state.first()
             assertEquals(DownloadSnapshot(task.id, queued.request, DownloadState.Queued, 0, 0, dir / "f"), queued)
             gate.countDown()

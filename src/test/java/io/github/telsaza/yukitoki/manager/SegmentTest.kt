@@ -88,7 +88,9 @@ class SegmentTest {
             }
             assertArrayEquals(body, download(server, "/f", DownloadSegmentation.MaxSegments(4)))
             val seen = ranges(server, "/f")
-            assertTrue("bytes=0-99999" in seen && "bytes=0-199999" in seen && "bytes=200000-399999" in seen, "$seen")
+            val quarters = (0 until 4).map { "bytes=${it * 100_000}-${it * 100_000 + 99_999}" }
+            assertTrue(seen.first() in quarters, "$seen")
+            assertEquals(listOf("bytes=0-199999", "bytes=200000-399999"), seen.filter { it !in quarters }.sorted())
         }
     }
 

@@ -1,5 +1,6 @@
 package io.github.telsaza.yukitoki.manager
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -20,7 +21,7 @@ class TransferTest {
             val dir = tempDir()
             val manager = DownloadManager.create()
             val task = manager.enqueue(server.url("/big.bin"), DownloadDestination.Directory(dir))
-            val seen = async {
+            val seen = async(start = CoroutineStart.UNDISPATCHED) {
                 task.state.map { it.state }
                     .takeWhile { it !is DownloadState.Succeeded && it !is DownloadState.Failed }
                     .toList()
