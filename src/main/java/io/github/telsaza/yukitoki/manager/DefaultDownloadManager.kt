@@ -1522,7 +1522,7 @@ internal class DefaultDownloadManager(
     // Gives the origin's permit back under originMutex, freeing one of its parallel slots.
     private suspend fun releaseOriginPermit(origin: String) {
         originMutex.withLock {
-            originProfiles[origin]?.let { it.activeRequests = (it.activeRequests - 1).coerceAtLeast(0) }
+            originProfiles[origin]?.let { it.activeRequests-- }
         }
     }
 
@@ -1766,9 +1766,7 @@ internal class DefaultDownloadManager(
             // since the metadata was learned.
             metadata.eTag?.let { header(HttpHeaders.IfMatch, it) }
             metadata.lastModified?.let { header(HttpHeaders.IfUnmodifiedSince, it) }
-            request.headers.forEach { key, values ->
-                values.forEach { value -> header(key, value) }
-            }
+            headers { appendCallerHeaders(request) }
             // Segments can take longer than any total request timeout, so only config.idleTimeout
             // limits stalls.
             disableTotalRequestTimeout()
