@@ -447,7 +447,7 @@ internal class DefaultDownloadManager(
         // and the second handles 44.
         for (first in inbox) {
             var message: InternalMessage? = first
-            var prioritizedInbox = 0
+            var handledInBatch = 0
             while (message != null) {
                 // Publishes before Remove or ClearFinished, so finished downloads counted since
                 // the last publish show up in a snapshot before they are dropped.
@@ -462,7 +462,7 @@ internal class DefaultDownloadManager(
                 // A retention limit below 1 means no limit.
                 val retentionFull = config.maxRetainedFinished in 1..finishedSincePublish
                 if (retentionFull ||
-                    ++prioritizedInbox >= MAX_BATCH_BEFORE_PUBLISH
+                    ++handledInBatch >= MAX_BATCH_BEFORE_PUBLISH
                 ) {
                     break
                 }
@@ -1105,12 +1105,12 @@ internal class DefaultDownloadManager(
                 throw LocalFileException(cause)
             }
 
-            val streamedHashes = writeDownloadToPath(id, request, partialPath, knownMetadata, segmentProgress)
+            val checksumVerifiedInStream = writeDownloadToPath(id, request, partialPath, knownMetadata, segmentProgress)
 
             val expectedChecksum = request.expectedChecksum
             if (expectedChecksum != null) {
                 // A checksum already validated while streaming is not checked again.
-                if (!streamedHashes) {
+                if (!checksumVerifiedInStream) {
                     try {
                         validateChecksum(partialPath, expectedChecksum)
                     } catch (cause: IOException) {
@@ -2410,14 +2410,14 @@ internal class DefaultDownloadManager(
     private fun publishState() {
         // Ids absent from the pending list end up with a null queue position.
         val pending = currentPendingList()
-        val poolIndexById = HashMap<DownloadId, Int>(pending.size)
+        val pendingIndexById = HashMap<DownloadId, Int>(pending.size)
         // Maps each pending id to its zero-based index, so with pending [a, b] id b gets position
         // 1, and each snapshot then costs one lookup.
-        pending.forEachIndexed { index, item -> poolIndexById[item] = index }
+        pending.forEachIndexed { index, item -> pendingIndexById[item] = index }
         // Loops over a copy of the keys because entries are replaced inside the loop.
         for (id in snapshots.keys.toList()) {
             val snapshot = snapshots[id] ?: continue
-            val newPosition = poolIndexById[id]
+            val newPosition = pendingIndexById[id]
             // Snapshots whose position is unchanged are left as they are.
             if (snapshot.queuePosition != newPosition) {
                 snapshots[id] = snapshot.copy(queuePosition = newPosition)
