@@ -84,13 +84,9 @@ import okio.Path
 import okio.Path.Companion.toPath
 import okio.buffer
 
-private const val SPEED_WINDOW_MILLIS = 500L
-
 private const val MAX_PARALLEL_REQUESTS_PER_ORIGIN = 4
 
 private const val DISK_SPACE_SAFETY_MARGIN_BYTES = 10L * 1024L * 1024L
-
-private const val MAX_MESSAGES_PER_PUBLISH = 256
 
 /**
  * Only IOException is rewrapped, keeping the cause; other exceptions pass unchanged.
@@ -1477,7 +1473,7 @@ internal class DefaultDownloadManager(
     private suspend fun recordOriginSuccess(origin: String) {
         originMutex.withLock {
             originProfiles[origin]?.let { profile ->
-                profile.maxParallelRequests = min(profile.maxParallelRequests + 1, 4)
+                profile.maxParallelRequests = min(profile.maxParallelRequests + 1, MAX_PARALLEL_REQUESTS_PER_ORIGIN)
             }
         }
     }
@@ -2213,7 +2209,7 @@ internal class DefaultDownloadManager(
     internal fun requireDiskSpace(path: Path, requiredBytes: Long) {
         val available = PlatformSpaceChecker.getUsableSpace(path)
         // Example: requiredBytes of 5 MiB needs at least 15 MiB usable.
-        if (available != -1L && available < (requiredBytes + 10L * 1024 * 1024)) {
+        if (available != -1L && available < (requiredBytes + DISK_SPACE_SAFETY_MARGIN_BYTES)) {
             throw DiskNoSpaceException(requiredBytes, available)
         }
     }
@@ -2738,7 +2734,7 @@ internal class DefaultDownloadManager(
      */
     private data class OriginProfile(
         var activeRequests: Int = 0,
-        var maxParallelRequests: Int = 4,
+        var maxParallelRequests: Int = MAX_PARALLEL_REQUESTS_PER_ORIGIN,
         var penaltyUntil: ComparableTimeMark? = null,
     )
 

@@ -10,6 +10,8 @@ import kotlin.math.max
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.milliseconds
 
+private const val SPEED_WINDOW_MILLIS = 500L
+
 internal class ProgressReporter(
     private val granularity: ProgressGranularity,
     private val totalBytes: Long?,
@@ -47,7 +49,7 @@ internal class ProgressReporter(
         lastEmitBytes = downloaded
         // The window moves only once it is 500 ms old, so later speeds average over that span
         // instead of the last gap.
-        if (windowStartTime == 0L || now - windowStartTime >= 500L) {
+        if (windowStartTime == 0L || now - windowStartTime >= SPEED_WINDOW_MILLIS) {
             windowStartTime = now
             windowStartBytes = downloaded
         }
