@@ -109,6 +109,11 @@ private inline fun <T> localFile(block: () -> T): T {
  */
 /**
  * Default engine implementation of [DownloadManager].
+ *
+ * Default download manager backed by a single shared Ktor [HttpClient].
+ *
+ * - Single stream => up to [maxConcurrentDownloads] simultaneous downloads.
+ * - Single segmented download => up to the origin's parallel limit of range requests.
  */
 // Queues, runs and tracks downloads. All state is owned by a single coordinator coroutine
 // that reads messages from the inbox.
@@ -1533,14 +1538,6 @@ internal class DefaultDownloadManager(
      */
 
     /**
-     * Default download manager backed by a single shared Ktor [HttpClient].
-     *
-     * - Single stream => up to [maxConcurrentDownloads] simultaneous downloads.
-     * - Single segmented download => up to the origin's parallel limit of range requests.
-     */
-    // --- Metadata probing (needs the private DownloadStatement/SegmentedMetadata) ---
-
-    /**
      * Probe a URL for segmentation support.
      * Accepts a 2xx response that advertises byte ranges and a positive Content-Length;
      * otherwise falls back to a range probe.
@@ -2667,11 +2664,10 @@ internal class DefaultDownloadManager(
         override val state: Flow<DownloadSnapshot> = observe(id)
 
         /**
-         * A null result from the manager becomes Failure(ManagerClosed), so a task's await never
+         * A missing result already comes back as Failure(ManagerClosed), so a task's await never
          * returns null.
          */
         override suspend fun await(): DownloadResult = this@DefaultDownloadManager.await(id)
-            ?: DownloadResult.Failure(DownloadFailure.ManagerClosed)
 
         override suspend fun pause(): CommandResult = this@DefaultDownloadManager.pause(id)
 
@@ -2692,10 +2688,9 @@ internal class DefaultDownloadManager(
     )
 
     internal class SegmentProgress(
-        metadata: SegmentedMetadata,
+        val metadata: SegmentedMetadata,
         val ranges: List<SegmentRange>,
     ) {
-        val metadata: SegmentedMetadata = metadata
         /**
          * One counter per range, matched by index with ranges.
          */
