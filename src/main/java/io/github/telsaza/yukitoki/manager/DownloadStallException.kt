@@ -1,5 +1,5 @@
 /*
- * A private exception reporting that no bytes arrived within the idle timeout.
+ * An internal exception reporting that no bytes arrived within the idle timeout.
  */
 package io.github.telsaza.yukitoki.manager
 

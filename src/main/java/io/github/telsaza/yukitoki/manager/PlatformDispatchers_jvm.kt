@@ -1,5 +1,5 @@
 /*
- * Provides the JVM actual for the expected IO dispatcher, which is Dispatchers.IO.
+ * Provides the IO dispatcher that the manager's coordinator and workers run on: Dispatchers.IO.
  */
 package io.github.telsaza.yukitoki.manager
 
